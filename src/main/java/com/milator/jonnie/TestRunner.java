@@ -176,6 +176,11 @@ public class TestRunner implements Runnable, Cloneable {
                     System.exit(1);
                 }
             }
+
+            // threads that all ended before a check above still count
+            if (tr.getListener().wasExceptionThrown()) {
+                System.exit(1);
+            }
         } else {
             Thread t =  new Thread(tr);
             t.start();
