@@ -135,8 +135,9 @@ public class RandomIOTest extends JonnieTest
             throws IOException
     {
         // generate our write test
-        int iWriteRounds = (int)TestUtil.getPowerOf2Value(
-                getProperty("BlockCount", "32k"));
+        // no more distinct blocks than the file holds
+        int iWriteRounds = (int)Math.min(TestUtil.getPowerOf2Value(
+                getProperty("BlockCount", "32k")), iFileLength);
         aBlocks = generateBlockList(new Random(lSeed), iWriteRounds, iFileLength);
 
         // perform our random write
@@ -259,9 +260,9 @@ public class RandomIOTest extends JonnieTest
         // calculate the number of blocks in the file
         long iFileBlockLength = iLength / iBlockSize;
 
-        // expected number of times to read and write
-        long lWriteRounds = TestUtil.getPowerOf2Value(
-                getProperty("BlockCount", "32k"));
+        // expected number of times to read and write, at most once a block
+        long lWriteRounds = Math.min(TestUtil.getPowerOf2Value(
+                getProperty("BlockCount", "32k")), iFileBlockLength);
 
         boolean bVerifyRead = "true".equalsIgnoreCase(
                 getProperty("VerifyRead", "true"));

@@ -185,6 +185,9 @@ public class TestRunner implements Runnable, Cloneable {
             Thread t =  new Thread(tr);
             t.start();
             t.join();
+            if (tr.getListener().wasExceptionThrown()) {
+                System.exit(1);
+            }
         }
 
     } // main

@@ -2,6 +2,7 @@ package com.milator.jonnie;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -109,14 +110,31 @@ public class JonnieJobsTest {
         assertTrue(sOut, sOut.contains("[Thread-0] Files Creation"));
         assertTrue(sOut, sOut.contains("[Thread-1] Files Creation"));
 
-        File fConfig = config(property("ThreadCount", "2") + property("TestCorruption", "true"),
-                "FileCreationTest");
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "-cp", System.getProperty("java.class.path"),
-                TestRunner.class.getName(), fConfig.getPath())
-            .redirectOutput(ProcessBuilder.Redirect.DISCARD)
-            .redirectError(ProcessBuilder.Redirect.DISCARD).start();
-        assertEquals(1, p.waitFor());
+        for (String sThreadCount : new String[] {"1", "2"}) {
+            File fConfig = config(property("ThreadCount", sThreadCount) + property("TestCorruption", "true"),
+                    "FileCreationTest");
+            Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                    "-cp", System.getProperty("java.class.path"),
+                    TestRunner.class.getName(), fConfig.getPath())
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            assertEquals("ThreadCount " + sThreadCount, 1, p.waitFor());
+        }
+    }
+
+    /** A BlockCount above the file's 16 blocks writes each block once, and ends. */
+    @Test(timeout = 20000)
+    public void randomIOTestWithMoreBlocksThanTheFileEnds() {
+        RandomIOTest test = new RandomIOTest();
+        test.addProperty("TestPath", tmp.getRoot().getPath());
+        test.addProperty("FileSize", "64k");
+        test.addProperty("BlockSize", "4k");
+        test.addProperty("BlockCount", "32");
+        TestEventListenerImpl listener = new TestEventListenerImpl();
+        test.addEventListener(listener);
+        test.run();
+        assertFalse(listener.wasExceptionThrown());
+        assertEquals(0, tmp.getRoot().list().length);
     }
 
     @Test
