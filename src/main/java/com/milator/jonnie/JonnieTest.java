@@ -152,7 +152,7 @@ abstract class JonnieTest implements Cloneable
     public TestResult[] getResults()
     {
         TestResult trtemp[] = new TestResult[lstResults.size()];
-        return (TestResult[])(lstResults.toArray(trtemp));
+        return lstResults.toArray(trtemp);
     }
 
     public long getElapsedTimeMillis()

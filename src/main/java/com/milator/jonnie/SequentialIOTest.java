@@ -160,7 +160,7 @@ public class SequentialIOTest extends JonnieTest {
                 "MB/Sec"));
 
             addResult(new TestResult("Sequential Read Throughput",
-                decf.format((iFileLength>>20)/((double)iReadMillis/1000.0)),
+                decf.format((iFileLength>>20)/(iReadMillis/1000.0)),
                 "MB/Sec"));
 
         } catch(IOException ioe) {

@@ -22,9 +22,9 @@ public class TestRunner implements Runnable, Cloneable {
             listener.log("Beginning test cycle " + (totalIterations-iterationCount+1) + 
                          " of " + totalIterations + ".");
 
-            Iterator it = lstTests.iterator();
+            Iterator<JonnieTest> it = lstTests.iterator();
             while (it.hasNext() && !pendingInterrupt) {
-                JonnieTest test = (JonnieTest)it.next();
+                JonnieTest test = it.next();
                 test.run();
             }
 
@@ -37,9 +37,9 @@ public class TestRunner implements Runnable, Cloneable {
         TestRunner ret = (TestRunner)super.clone();
         ret.clearTests();
 
-        Iterator it = lstTests.iterator();
+        Iterator<JonnieTest> it = lstTests.iterator();
         while (it.hasNext()) {
-            ret.addTest((JonnieTest)((JonnieTest)it.next()).clone());
+            ret.addTest((JonnieTest)it.next().clone());
         }
 
         return ret;
@@ -66,9 +66,9 @@ public class TestRunner implements Runnable, Cloneable {
 
         // if a test is running, let it know we have a pending interrupt.
         if (lstTests != null) {
-            Iterator it = lstTests.iterator();
+            Iterator<JonnieTest> it = lstTests.iterator();
             while (it.hasNext()) {
-                JonnieTest test = (JonnieTest)it.next();
+                JonnieTest test = it.next();
                 if (test.isRunning()) {
                     test.interrupt();
                 }
