@@ -34,8 +34,7 @@ public class RandomIOTest extends JonnieTest
         FileOutputStream fos = new FileOutputStream(f);
         FileChannel fc = fos.getChannel();
         long iWritten = 0;
-        long len = iLength;
-        while(!isPendingInterrupt() && iWritten < len) {
+        while(!isPendingInterrupt() && iWritten < iLength) {
             BlockDataGenerator.fillBufferRandom(buf, rand);
             fc.write(buf);
             buf.rewind();
@@ -160,9 +159,7 @@ public class RandomIOTest extends JonnieTest
         }
         raf.close();
 
-        long iWriteTime = getElapsedTimeMillis() - iStart;
-
-        return iWriteTime;
+        return getElapsedTimeMillis() - iStart;
     }
 
     private long performReadTests(File f, ByteBuffer bufBlock, boolean bVerifyRead)

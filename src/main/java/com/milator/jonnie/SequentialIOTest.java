@@ -28,8 +28,7 @@ public class SequentialIOTest extends JonnieTest {
         FileInputStream fis = new FileInputStream(f);
         FileChannel fc = fis.getChannel();
         long iRead = 0;
-        long len = iLength;
-        while(! isPendingInterrupt() && iRead < len) {
+        while(! isPendingInterrupt() && iRead < iLength) {
             fc.read(bufReadVerify);
             if(bTestContent) {
                 bufReadVerify.flip();
@@ -58,8 +57,7 @@ public class SequentialIOTest extends JonnieTest {
         FileOutputStream fos = new FileOutputStream(f);
         FileChannel fc = fos.getChannel();
         long iWritten = 0;
-        long len = iLength;
-        while(! isPendingInterrupt() && iWritten < len) {
+        while(! isPendingInterrupt() && iWritten < iLength) {
             if(rand != null)
                 BlockDataGenerator.fillBufferRandom(buf, rand);
             fc.write(buf);
