@@ -306,14 +306,14 @@ public class RandomIOTest extends JonnieTest
             addResult(new TestResult("Random Access Reads",
                 decf.format(dReadsPerSec), "Reads/Second"));
 
-            double dWriteThroughput = (dReadsPerSec * iBlockSize) / 1048576;
+            double dReadThroughput = (dReadsPerSec * iBlockSize) / 1048576;
             addResult(new TestResult("Random Access Read Throughput",
-                decf.format(dWriteThroughput), "MB/Sec"));
+                decf.format(dReadThroughput), "MB/Sec"));
 
             double dWritesPerSec = lWriteRounds / dWriteSecs;
             addResult(new TestResult("Random Access Writes",
                 decf.format(dWritesPerSec), "Writes/Second"));
-            dWriteThroughput = (dWritesPerSec * iBlockSize) / 1048576;
+            double dWriteThroughput = (dWritesPerSec * iBlockSize) / 1048576;
             addResult(new TestResult("Random Access Write Throughput",
                 decf.format(dWriteThroughput), "MB/Sec"));
 
@@ -327,10 +327,10 @@ public class RandomIOTest extends JonnieTest
             if(! f.delete())
                 throw new IOException("Error deleting file "+f);
 
-        } catch (java.io.IOException mfnfe) {
-            fpe = mfnfe;
+        } catch (java.io.IOException ioe) {
+            fpe = ioe;
             // notify any listeners that we had an IO Exception
-            reportException(mfnfe);
+            reportException(ioe);
         }
 
         if (fpe != null) {
